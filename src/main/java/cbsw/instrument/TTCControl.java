@@ -34,7 +34,7 @@ import javax.swing.filechooser.FileFilter;
 public class TTCControl extends JPanel implements ActionListener, MouseListener
 {
    // JNI interface to TTC
-   JniTTC ttc = new JniTTC();
+   JniTTCDummy ttc = new JniTTCDummy();
    
    Timer timer;
    int ticks;

@@ -262,6 +262,8 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
       countersPB[0].setBackground(Color.gray);
       countersPB[0].setString("L0 mux:0");
       countersPB[0].setStringPainted(true);
+      c.fill = GridBagConstraints.HORIZONTAL; c.anchor = GridBagConstraints.CENTER;
+      add(countersPB[0], c);
       countersPB[1] = new JProgressBar(0,255);
       countersPB[1].setValue(0);
       countersPB[1].setBackground(Color.gray);
@@ -990,6 +992,8 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
 	  emulControlsCA.setCellOff(0, i);
 	}
       } else if (command.equals("poison")) {
+	l1.setPoison(poisonMI.isSelected());
+	l1.sendConfiguration();
       }
     for (int i=0; i<12; i++) l1.sendChannelConfiguration(0, i);
     }

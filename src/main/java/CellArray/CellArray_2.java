@@ -369,10 +369,10 @@ public class CellArray_2 extends JPanel
           g.setComposite(alpha_comp);
 
           if(cellState[ix][iy]==0){
-            g.setColor(offFgColor);
+            g.setColor(blackOnWhite ? Color.white : offFgColor);
           }
           else{
-            g.setColor(onFgColor);
+            g.setColor(blackOnWhite ? Color.black : onFgColor);
           }
           g.fillRect(ix*pixelWidth, iy*pixelHeight,
                      pixelWidth, pixelHeight);

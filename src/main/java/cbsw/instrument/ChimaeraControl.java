@@ -53,7 +53,7 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
     int cellHeight = 20;
     
     DataThread dth;
-    boolean threadStopFlag = true;
+    volatile boolean threadStopFlag = true;
     
     static final float[][] alphaChimaera = {{1.0F,0.3F},{1.0F,0.3F},{1.0F,0.3F},{1.0F,0.3F},
                                             {1.0F,0.3F},{1.0F,0.3F},{1.0F,0.3F},{1.0F,0.3F},
@@ -358,7 +358,7 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
             for(int i=0;i<8;i++) {
                 if((PIOIn[0]&(1<<i))==0) { portIO.setCellOff(i,0); } else { portIO.setCellOn(i,0); }
                 if((PIOIn[1]&(1<<i))==0) { portIO.setCellOff(i+8,0); } else { portIO.setCellOn(i+8,0); }
-                if((PIOIn[2]&(1<<i))==0 && i<4) { portIO.setCellOff(i+16,0); } else { portIO.setCellOn(i+16,0); }
+                if((PIOIn[2]&(1<<i))==0 && i<4) { portIO.setCellOff(i+16,0); } else if(i<4) { portIO.setCellOn(i+16,0); }
             }
             portIO.update();
             
@@ -392,7 +392,7 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
             if(rc==0) { chimaeraOpen = true; }
             
             portIO.setAlpha(alphaChimaera);
-            timer.start();
+            if(rc==0) { timer.start(); }
             
         } else if(thisEvent.equals("closeUSB")) {
 
@@ -439,10 +439,8 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
         // set read pointer to top of buffers
         chimaera.setReadStartAddress(0);
         
-        try {
-        
-            // open output file
-            FileOutputStream fos = new FileOutputStream("y:\\pix.dat");
+        // open output file
+        try(FileOutputStream fos = new FileOutputStream("y:\\pix.dat")) {
 
             if(debug) {
                               
@@ -525,6 +523,7 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
             }
             
         } catch(IOException ex) {
+            System.out.println("flushChimaera() failed: "+ex);
         }
     }
     

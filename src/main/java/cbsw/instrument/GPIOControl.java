@@ -41,7 +41,7 @@ public class GPIOControl extends JPanel implements ActionListener, MouseListener
 	int cellWidth  =20;
 	int cellHeight =20;
 	DataThread dth;
-	boolean threadStopFlag = true;
+	volatile boolean threadStopFlag = true;
 	
 	// alpha values for GPIO pins 
 	static final float [][] alphaGPIO=
@@ -268,7 +268,7 @@ public class GPIOControl extends JPanel implements ActionListener, MouseListener
 					portIO.setCellOn(i+8, 0);
 				if((i<4)&&((PIOIn[2]&(1<<i))==0))
 					portIO.setCellOff(i+16,0);
-				else
+				else if(i<4)
 					portIO.setCellOn(i+16,0);
 				}
 			portIO.update();
@@ -289,7 +289,7 @@ public class GPIOControl extends JPanel implements ActionListener, MouseListener
 			
 			if(rc==0)gpioOpen=true;
 			portIO.setAlpha(alphaGPIO);
-			timer.start();
+			if(rc==0)timer.start();
 			}
 		else if(cmd.equals("closeUSB"))
 			{

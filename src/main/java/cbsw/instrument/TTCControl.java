@@ -497,9 +497,8 @@ public class TTCControl extends JPanel implements ActionListener, MouseListener
 
       public void loadFifo(File file)
       {
-	 try
+	 try (BufferedReader in=new BufferedReader(new FileReader(file)))
 	 {
-	    BufferedReader in=new BufferedReader(new FileReader(file));
 	    String readLine;
 	    do
 	    {
@@ -530,7 +529,7 @@ public class TTCControl extends JPanel implements ActionListener, MouseListener
 	    }
 	    while(readLine!=null);
 	 }
-	 catch (IOException e) {;}
+	 catch (IOException e) {System.out.println("FIFO load failed: "+e);}
       }
    }
 

@@ -85,10 +85,9 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
 	// Bring up a file chooser
 	int returnVal = chooser.showOpenDialog(null);
 	if (returnVal == JFileChooser.APPROVE_OPTION) {
-	  try {
-	    FileOutputStream out = new FileOutputStream(chooser.getSelectedFile());
+	  try (FileOutputStream out = new FileOutputStream(chooser.getSelectedFile())) {
 	    prefs.exportSubtree(out);
-	  } catch (Exception exc) {}
+	  } catch (Exception exc) { System.out.println("Export failed: "+exc); }
 	}
       } else if (command.equals("import")) {
 	// Choose a file
@@ -97,10 +96,9 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
 	// Bring up a file chooser
 	int returnVal = chooser.showOpenDialog(null);
 	if (returnVal == JFileChooser.APPROVE_OPTION) {
-	  try {
-	    FileInputStream in = new FileInputStream(chooser.getSelectedFile());
+	  try (FileInputStream in = new FileInputStream(chooser.getSelectedFile())) {
 	    Preferences.importPreferences(in);
-	  } catch (Exception exc) {}
+	  } catch (Exception exc) { System.out.println("Import failed: "+exc); }
 	}
       }
     }
@@ -235,6 +233,7 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
       } else if (command.equals("serial")) {
 	deviceSerial = Integer.valueOf((String)deviceSerialCombo.getSelectedItem());
 	rootPrefs.putInt("L1Control.deviceSerial", deviceSerial);
+	prefs = Preferences.userNodeForPackage(L1Control.class).node("L1Control/"+Integer.toString(deviceSerial));
 	System.out.println("deviceSerial = "+deviceSerial);
       }
     }
@@ -400,7 +399,7 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
   int cellHeight = 20;
   DataThread dth;
 
-  boolean threadStopFlag=true;
+  volatile boolean threadStopFlag=true;
 
   static final float[][] alphaL1 = {{1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f},
       {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f}, {1.0f, 0.3f},

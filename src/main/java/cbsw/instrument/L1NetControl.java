@@ -228,7 +228,7 @@ public class L1NetControl extends JPanel implements ActionListener {
 		panel.add(gbeStaticPortCB);
 		
 		panel.add(new JLabel("Static port id"));
-		int value = prefs.getInt("L1NetControl.gbe_port", 0);
+		int value = prefs.getInt("L1NetControl.gbe_port", 1);
 		gbePortTF = new JTextField(Integer.toString(value), 1);
 		panel.add(gbePortTF, c);
 		
@@ -290,7 +290,7 @@ public class L1NetControl extends JPanel implements ActionListener {
 			prefs.putBoolean("L1NetControl.gbe_static_port", b);
 			l1.setGbeFixedPort(b);
 			
-			value = Integer.parseInt(gbePortTF.getText(), 16);
+			value = Integer.parseInt(gbePortTF.getText());
 			prefs.putInt("L1NetControl.gbe_port", value);
 			l1.setGbePort(value);
 			

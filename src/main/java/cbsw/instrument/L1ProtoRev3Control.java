@@ -127,6 +127,7 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
 			}else if(cmd.equals("serial")){
 				deviceSerial = Integer.valueOf((String)deviceSerialCombo.getSelectedItem());
 				rootPrefs.putInt("L1ProtoRev3Control.deviceSerial", deviceSerial);
+				prefs = Preferences.userNodeForPackage(L1ProtoRev3Control.class).node("L1ProtoRev3Control/"+Integer.toString(deviceSerial));
 				System.out.println("deviceSerial = " + deviceSerial);
 			}
 		}
@@ -832,7 +833,7 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
 	 * Worker thread; loops until the stop flag is set.
 	 */
 	DataThread dth;
-	boolean threadStopFlag = true;
+	volatile boolean threadStopFlag = true;
 	public class DataThread extends Thread{
 		public void run(){
 			while (!threadStopFlag){
@@ -1009,7 +1010,7 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
         memoryIdCombo.setActionCommand("memoryId");
         memoryIdCombo.addActionListener(this);
         memoryIdCombo.setToolTipText("Tx memory bank select");
-        memoryIdCombo.setSelectedIndex(memoryId);
+        memoryIdCombo.setSelectedItem(Integer.toString(memoryId));
 		c.fill = GridBagConstraints.VERTICAL;
 		c.anchor = GridBagConstraints.CENTER;
         this.add(memoryIdCombo,c);
@@ -1019,7 +1020,7 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
         readStartTF.setActionCommand("readStart");
         readStartTF.addActionListener(this);
         readStartTF.setToolTipText("Tx read start address (hex)");
-        readStartTF.setText(Integer.toString(readStart));
+        readStartTF.setText(Integer.toHexString(readStart));
 		c.fill = GridBagConstraints.VERTICAL;
 		c.anchor = GridBagConstraints.CENTER;
         this.add(readStartTF,c);
@@ -1029,7 +1030,7 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
         txPacketRequestTF.setActionCommand("txPacketRequest");
         txPacketRequestTF.addActionListener(this);
         txPacketRequestTF.setToolTipText("Tx packets request (hex)");
-        txPacketRequestTF.setText(Integer.toString(txPacketRequest));
+        txPacketRequestTF.setText(Integer.toHexString(txPacketRequest));
 		c.fill = GridBagConstraints.VERTICAL;
 		c.anchor = GridBagConstraints.CENTER;
 		c.gridwidth=GridBagConstraints.REMAINDER;
@@ -1064,11 +1065,11 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
     
     public void setPreferences(){
     	memoryId = prefs.getInt("L1ProtoRev3Control.memoryId",0);
-    	memoryIdCombo.setSelectedIndex(memoryId);
+    	memoryIdCombo.setSelectedItem(Integer.toString(memoryId));
     	readStart = prefs.getInt("L1ProtoRev3Control.readStart",0);
-    	readStartTF.setText(Integer.toString(readStart));
+    	readStartTF.setText(Integer.toHexString(readStart));
     	txPacketRequest = prefs.getInt("L1ProtoRev3Control.txPacketRequest",0);
-    	txPacketRequestTF.setText(Integer.toString(txPacketRequest));
+    	txPacketRequestTF.setText(Integer.toHexString(txPacketRequest));
 		System.out.println("memoryId = "+memoryId+" readStart = "+readStart+" txPacketRequest = "+txPacketRequest);
 	}
     

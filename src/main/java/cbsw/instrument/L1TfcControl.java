@@ -364,8 +364,8 @@ public class L1TfcControl extends JPanel implements ActionListener {
             mepNoTfcCB.setSelected (prefs.getBoolean ("L1TfcControl.mep_no_tfc", true));
             throttleAEnableCB.setSelected (prefs.getBoolean ("L1TfcControl.throttle_a_enable", true));
             throttleBEnableCB.setSelected (prefs.getBoolean ("L1TfcControl.throttle_b_enable", true));
-            throttleAInvertedCB.setSelected (prefs.getBoolean ("L1TfcControl.throttle_a_inverted", true));
-            throttleBInvertedCB.setSelected (prefs.getBoolean ("L1TfcControl.throttle_b_inverted", true));
+            throttleAInvertedCB.setSelected (prefs.getBoolean ("L1TfcControl.throttle_a_inverted", false));
+            throttleBInvertedCB.setSelected (prefs.getBoolean ("L1TfcControl.throttle_b_inverted", false));
             mepPackingFactor = prefs.getInt ("L1MepControl.packing_factor", 1);
             mepPackingFactorTF.setText (Integer.toString(mepPackingFactor));
             mepHighWater = prefs.getInt ("L1MepControl.hwm", 0x1000);
@@ -398,6 +398,10 @@ public class L1TfcControl extends JPanel implements ActionListener {
             if (evidResetCB.isSelected())
                 command_value |= 0x02;
             l1.issueTfcCommand (command_value, false);
+        } else if (command.equals ("FEReset") || command.equals ("EVIDReset") || command.equals ("BXIDReset")) {
+            prefs.putBoolean ("L1TfcControl.fe_reset", feResetCB.isSelected());
+            prefs.putBoolean ("L1TfcControl.evid_reset", evidResetCB.isSelected());
+            prefs.putBoolean ("L1TfcControl.bxid_reset", bxidResetCB.isSelected());
         } else if (command.equals ("calibrationPulse")) {
             int command_value = Integer.parseInt ("00010000", 2);
             l1.issueTfcCommand (command_value, false);
@@ -434,8 +438,8 @@ public class L1TfcControl extends JPanel implements ActionListener {
         l1.setMepTfcControl (! prefs.getBoolean ("L1TfcControl.mep_no_tfc", true));
         l1.setThrottleAEnable (prefs.getBoolean ("L1TfcControl.throttle_a_enable", true));
         l1.setThrottleBEnable (prefs.getBoolean ("L1TfcControl.throttle_b_enable", true));
-        l1.setInvertedThrottleAPolarity (prefs.getBoolean ("L1TfcControl.throttle_a_inverted", true));
-        l1.setInvertedThrottleBPolarity (prefs.getBoolean ("L1TfcControl.throttle_b_inverted", true));
+        l1.setInvertedThrottleAPolarity (prefs.getBoolean ("L1TfcControl.throttle_a_inverted", false));
+        l1.setInvertedThrottleBPolarity (prefs.getBoolean ("L1TfcControl.throttle_b_inverted", false));
         l1.setMepEventCount (prefs.getInt ("L1MepControl.packing_factor", 1));
         l1.setTruncationHwm (prefs.getInt ("L1MepControl.hwm", 0x1000));
         l1.setL1Id (prefs.getInt ("L1MepControl.l1_id", 0x80));

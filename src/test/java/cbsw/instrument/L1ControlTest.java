@@ -60,6 +60,8 @@ public class L1ControlTest {
         assertEquals("5", box.getSelectedItem());
         box.setSelectedItem("1");
         assertEquals(1, root.getInt("L1Control.deviceSerial", 0));
+        press(panel, "Open L1");
+        assertEquals(1, prefs.getInt("L1MepControl.l1_id", 0));
     }
 
     @Test
@@ -72,6 +74,7 @@ public class L1ControlTest {
         assertTrue(panel.timer.isRunning());
         assertEquals(99, l1.getIpTtl());
         assertFalse(l1.getThrottleAEnable());
+        assertFalse(l1.getInvertedThrottleAPolarity());
         assertEquals(3, l1.getPulserBurstCount());
         assertEquals(1, l1.getL1Id());
         assertEquals(1, prefs.getInt("L1MepControl.l1_id", 0));

@@ -28,7 +28,9 @@ public class L1SetupTest {
         net.ipDestinationTF[0].setText("17");
         net.ipProtocolTF.setText("11");
         net.fragmentSizeTF.setText("0800");
+        net.gbePortTF.setText("10");
         press(net, "Apply");
+        assertEquals(10, l1.getGbePort());
         int[] mac = new int[6];
         l1.getSourceMacAddress(mac);
         assertEquals(0x1f, mac[0]);

@@ -358,7 +358,7 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
             for(int i=0;i<8;i++) {
                 if((PIOIn[0]&(1<<i))==0) { portIO.setCellOff(i,0); } else { portIO.setCellOn(i,0); }
                 if((PIOIn[1]&(1<<i))==0) { portIO.setCellOff(i+8,0); } else { portIO.setCellOn(i+8,0); }
-                if((PIOIn[2]&(1<<i))==0 && i<4) { portIO.setCellOff(i+16,0); } else if(i<4) { portIO.setCellOn(i+16,0); }
+                if(i<4) { if((PIOIn[2]&(1<<i))==0) { portIO.setCellOff(i+16,0); } else { portIO.setCellOn(i+16,0); } }
             }
             portIO.update();
             

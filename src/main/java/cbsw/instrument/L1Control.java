@@ -233,7 +233,7 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
       } else if (command.equals("serial")) {
 	deviceSerial = Integer.valueOf((String)deviceSerialCombo.getSelectedItem());
 	rootPrefs.putInt("L1Control.deviceSerial", deviceSerial);
-	prefs = Preferences.userNodeForPackage(L1Control.class).node("L1Control/"+Integer.toString(deviceSerial));
+	prefs = rootPrefs.node(Integer.toString(deviceSerial));
 	System.out.println("deviceSerial = "+deviceSerial);
       }
     }

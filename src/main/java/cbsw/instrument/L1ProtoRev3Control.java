@@ -127,7 +127,7 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
 			}else if(cmd.equals("serial")){
 				deviceSerial = Integer.valueOf((String)deviceSerialCombo.getSelectedItem());
 				rootPrefs.putInt("L1ProtoRev3Control.deviceSerial", deviceSerial);
-				prefs = Preferences.userNodeForPackage(L1ProtoRev3Control.class).node("L1ProtoRev3Control/"+Integer.toString(deviceSerial));
+				prefs = rootPrefs.node(Integer.toString(deviceSerial));
 				System.out.println("deviceSerial = " + deviceSerial);
 			}
 		}

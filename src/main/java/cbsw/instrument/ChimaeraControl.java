@@ -445,11 +445,11 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
             if(debug) {
                               
                 // first four zeroes
-                for(int i=0;i<4;i++) { buf[i] = (byte)0x00; };
+                for(int i=0;i<4;i++) { buf[i] = 0x00; };
                 fos.write(buf);
 
                 // next four zeroes
-                for(int i=0;i<4;i++) { buf[i] = (byte)0x00; };
+                for(int i=0;i<4;i++) { buf[i] = 0x00; };
                 fos.write(buf);
 
                 // header tag
@@ -597,34 +597,34 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
             PIOOut[1] = 0x00;
             PIOOut[2] = 0x00;
             for(int i=0;i<20;i++) { PIOOut[i/8] |= (iState[i][1]<<(i%8)); }
-            iState = (int[][])null;
+            iState = null;
         } else if(o.equals(rxCfgInhibitCells)) {
             iState = new int[4][1];
             rxCfgInhibitCells.getState(iState);
             rxCfgInhibitState = 0x0;
             for(int i=0;i<4;i++) { rxCfgInhibitState |= (iState[i][0]<<i); }
-            iState = (int[][])null;
+            iState = null;
             chimaera.requestConfiguration(rxCfgInhibitState,rxCfgForceModeState,rxCfgModeState,rxCfgZSState);
         } else if(o.equals(rxCfgForceModeCells)) {
             iState = new int[4][1];
             rxCfgForceModeCells.getState(iState);
             rxCfgForceModeState = 0x0;
             for(int i=0;i<4;i++) { rxCfgForceModeState |= (iState[i][0]<<i); }
-            iState = (int[][])null;
+            iState = null;
             chimaera.requestConfiguration(rxCfgInhibitState,rxCfgForceModeState,rxCfgModeState,rxCfgZSState);
         } else if(o.equals(rxCfgModeCells)) {
             iState = new int[4][1];
             rxCfgModeCells.getState(iState);
             rxCfgModeState = 0x0;
             for(int i=0;i<4;i++) { rxCfgModeState |= (iState[i][0]<<i); }
-            iState = (int[][])null;
+            iState = null;
             chimaera.requestConfiguration(rxCfgInhibitState,rxCfgForceModeState,rxCfgModeState,rxCfgZSState);
         } else if(o.equals(rxCfgZSCells)) {
             iState = new int[4][1];
             rxCfgZSCells.getState(iState);
             rxCfgZSState = 0x0;
             for(int i=0;i<4;i++) { rxCfgZSState |= (iState[i][0]<<i); }
-            iState = (int[][])null;
+            iState = null;
             chimaera.requestConfiguration(rxCfgInhibitState,rxCfgForceModeState,rxCfgModeState,rxCfgZSState);
         }
     }

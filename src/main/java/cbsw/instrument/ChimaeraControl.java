@@ -345,8 +345,6 @@ public class ChimaeraControl extends JPanel implements ActionListener, MouseList
     public void actionPerformed(ActionEvent e) {
 
         String thisEvent = e.getActionCommand();
-        float[][] floatCol1 = {{0.0F},{0.0F},{0.0F},{0.0F}};
-        float[][] floatCol2 = {{0.0F},{0.0F},{0.0F},{0.0F}};
         
         
         // is this a response to the timer event?

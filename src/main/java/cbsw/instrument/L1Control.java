@@ -660,8 +660,6 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
 
   public void actionPerformed(ActionEvent e) {
     String action = e.getActionCommand();
-    float yesNo[][] = {{0f}, {0f}, {0f}, {0f}};
-    float noYes[][] = {{0f}, {0f}, {0f}, {0f}};
     if (action == null) {
       // Timer events
       l1.receiveStatus();

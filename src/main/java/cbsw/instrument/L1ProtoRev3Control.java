@@ -586,14 +586,10 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
 					pulserControl = pulseTriggerClocked?(pulserControl | 0x10): (pulserControl & 0xffffffef);
 		        	l1r3.requestConfiguration(6,16);
 		        	l1r3.requestConfiguration(5,pulserControl & 0xfffffffe);
-		        	int bd = burstDelay;
-		        	l1r3.requestConfiguration(4,bd);
-		        	int pc = pulseCount;
-		        	l1r3.requestConfiguration(8,pc);
-		        	int bi = burstInterval;
-		        	l1r3.requestConfiguration(10,bi);
-		        	int pi = pulseInterval;
-		        	l1r3.requestConfiguration(9,pi);
+		        	l1r3.requestConfiguration(4,burstDelay);
+		        	l1r3.requestConfiguration(8,pulseCount);
+		        	l1r3.requestConfiguration(10,burstInterval);
+		        	l1r3.requestConfiguration(9,pulseInterval);
 		        	/*  write burst count twice - top bit clear  */
 		        	int bc = burstCount & 0x7fff;
 		        	l1r3.requestConfiguration(3,bc);
@@ -1123,8 +1119,6 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
     public void actionPerformed(ActionEvent ae){
     	String cmd = ae.getActionCommand();
     	
-		float[][] inSyncStatus = new float[][]{{0.0f},{0.0f},{0.0f},{0.0f}};
-		float[][] clkCorrectionStatus = new float[][]{{0.0f},{0.0f},{0.0f},{0.0f}};
 
     	if(cmd==null){
 

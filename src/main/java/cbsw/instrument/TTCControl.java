@@ -964,7 +964,6 @@ public class TTCControl extends JPanel implements ActionListener, MouseListener
       else 
 	 l1AFifoCA.setCellOff(0, 1);
       // Orbit select
-      boolean l1a=((csr1&0x20)==0x20);
       orbitButtons[ (csr1>>3)&0x1 ].setSelected( true );
    }
 

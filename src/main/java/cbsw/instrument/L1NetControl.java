@@ -63,20 +63,20 @@ public class L1NetControl extends JPanel implements ActionListener {
 		this.add(gbe_panel, c);
 		
 		c.gridwidth = 1;
-		JButton reset_preferences = new JButton("View preferences");
-		reset_preferences.addActionListener(this);
-		reset_preferences.setActionCommand("preferences");
-		this.add(reset_preferences, c);
+		JButton preferences_button = new JButton("View preferences");
+		preferences_button.addActionListener(this);
+		preferences_button.setActionCommand("preferences");
+		this.add(preferences_button, c);
 		c.gridwidth = 1;
-		JButton reset_button = new JButton("View registers");
-		reset_button.addActionListener(this);
-		reset_button.setActionCommand("registers");
-		this.add(reset_button, c);
+		JButton registers_button = new JButton("View registers");
+		registers_button.addActionListener(this);
+		registers_button.setActionCommand("registers");
+		this.add(registers_button, c);
 		c.gridwidth = GridBagConstraints.REMAINDER;
-		JButton upload_button = new JButton("Apply");
-		upload_button.addActionListener(this);
-		upload_button.setActionCommand("apply");
-		this.add(upload_button, c);
+		JButton apply_button = new JButton("Apply");
+		apply_button.addActionListener(this);
+		apply_button.setActionCommand("apply");
+		this.add(apply_button, c);
 	}
 	
 	public JPanel makeMacSourcePanel() {

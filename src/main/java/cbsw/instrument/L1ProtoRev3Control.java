@@ -670,14 +670,14 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
 			rotReset.setActionCommand("ROT");
 			rotReset.addActionListener(this);
 			this.add(rotReset,c);
-			JButton choReset = new JButton("Calibration Pulse");
-			choReset.setActionCommand("calibrationPulse");
-			choReset.addActionListener(this);
-			this.add(choReset,c);
-			JButton fibreReset = new JButton("Fibre test");
-			fibreReset.setActionCommand("fibreTest");
-			fibreReset.addActionListener(this);
-			this.add(fibreReset,c);
+			JButton calibrationPulseButton = new JButton("Calibration Pulse");
+			calibrationPulseButton.setActionCommand("calibrationPulse");
+			calibrationPulseButton.addActionListener(this);
+			this.add(calibrationPulseButton,c);
+			JButton fibreTestButton = new JButton("Fibre test");
+			fibreTestButton.setActionCommand("fibreTest");
+			fibreTestButton.addActionListener(this);
+			this.add(fibreTestButton,c);
 		}
 
 		public void actionPerformed(ActionEvent ae){
@@ -1307,13 +1307,13 @@ public class L1ProtoRev3Control extends JPanel implements ActionListener, MouseL
     		/*  Set mouse behaviour on input configuration  */
     		int [][] configState = new int[4][12];
     		inControlsCA.getState(configState);
-    		int mode = inControlsCA.getLastClickedY();
-    		channelConfiguration[mode] = (configState[3][mode]==0?(channelConfiguration[mode] & 0xfffffffe):(channelConfiguration[mode] | 0x1));
-    		channelConfiguration[mode] = (configState[2][mode]==0?(channelConfiguration[mode] & 0xfffffffd):(channelConfiguration[mode] | 0x2));
-    		channelConfiguration[mode] = (configState[1][mode]==0?(channelConfiguration[mode] & 0xfffffffb):(channelConfiguration[mode] | 0x4));
-    		channelConfiguration[mode] = (configState[0][mode]==0?(channelConfiguration[mode] & 0xfffffff7):(channelConfiguration[mode] | 0x8));
-    		System.out.println("Configure channel ["+mode+"] <- "+channelConfiguration[mode]);
-            l1r3.requestConfiguration(0x10+mode,channelConfiguration[mode]);
+    		int channel = inControlsCA.getLastClickedY();
+    		channelConfiguration[channel] = (configState[3][channel]==0?(channelConfiguration[channel] & 0xfffffffe):(channelConfiguration[channel] | 0x1));
+    		channelConfiguration[channel] = (configState[2][channel]==0?(channelConfiguration[channel] & 0xfffffffd):(channelConfiguration[channel] | 0x2));
+    		channelConfiguration[channel] = (configState[1][channel]==0?(channelConfiguration[channel] & 0xfffffffb):(channelConfiguration[channel] | 0x4));
+    		channelConfiguration[channel] = (configState[0][channel]==0?(channelConfiguration[channel] & 0xfffffff7):(channelConfiguration[channel] | 0x8));
+    		System.out.println("Configure channel ["+channel+"] <- "+channelConfiguration[channel]);
+            l1r3.requestConfiguration(0x10+channel,channelConfiguration[channel]);
     		configState = null;
     	}
     }

@@ -622,7 +622,7 @@ public class L1Control extends JPanel implements ActionListener, MouseListener {
     pane.setLayout(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
     c.insets = new Insets(0, 2, 0, 2);
-    generalStatusCA = new CellArray_2(this, 1, 6, 20, 20);
+    generalStatusCA = new CellArray_2(this, 1, 6, cellWidth, cellHeight);
     generalStatusCA.setOnOffAlphaMode(true);
     generalStatusCA.setOnColor(Color.yellow);
     generalStatusCA.setOffColor(Color.yellow);
